@@ -1,0 +1,8 @@
+package jp.co.lornemex.android.btc.en;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
