@@ -402,7 +402,7 @@ public class CustomUnitySDKActivity extends Activity {
 		Intent intent = new Intent( context, NotifyReceive.class );
 		intent.putExtra( "Ntitle", title );
 		intent.putExtra( "Nbody", body );
-		intent.putExtra( "Nnotify", body);
+		intent.putExtra( "Nnotify", notifyText);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast( context,
 		reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(
