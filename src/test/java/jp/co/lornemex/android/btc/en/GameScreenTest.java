@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.Session;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +31,7 @@ public class GameScreenTest {
 
 	@Before
 	public void start() {
-		Session.setActiveSession(null);
+		UnityHost.clearFacebookSession();
 		activity = Robolectric.buildActivity(CustomUnitySDKActivity.class).setup().get();
 	}
 

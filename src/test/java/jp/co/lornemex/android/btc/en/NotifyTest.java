@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.Session;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class NotifyTest {
 	@Before
 	public void start() {
-		Session.setActiveSession(null);
+		UnityHost.clearFacebookSession();
 		UnityHost.installGoogleServices();
 	}
 

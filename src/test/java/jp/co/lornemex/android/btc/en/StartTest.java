@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 public class StartTest {
 	@Test
 	public void startPreparesTheGameAndReportsItsLifecycle() {
-		Session.setActiveSession(null);
+		UnityHost.clearFacebookSession();
 		ActivityController<CustomUnitySDKActivity> controller =
 				Robolectric.buildActivity(CustomUnitySDKActivity.class).setup();
 		CustomUnitySDKActivity activity = controller.get();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.android.vending.billing.PlayStoreStandIn;
-import com.facebook.Session;
 
 import java.util.List;
 
@@ -21,7 +20,7 @@ public class StoreTest {
 
 	@Before
 	public void start() {
-		Session.setActiveSession(null);
+		UnityHost.clearFacebookSession();
 	}
 
 	private static CustomUnitySDKActivity startGame() {

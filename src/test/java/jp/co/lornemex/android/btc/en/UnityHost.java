@@ -84,12 +84,22 @@ public class UnityHost {
 		return store;
 	}
 
-	/** Starts the Graph API stand-in and points the Facebook SDK at it, with no active session. */
+	/**
+	 * Starts the Graph API stand-in and points the Facebook SDK at it, with no session. The
+	 * device grants the app's install-time INTERNET permission, as Android does.
+	 */
 	static GraphApiStandIn startGraph() throws Exception {
+		shadowOf(app()).grantPermissions(android.Manifest.permission.INTERNET);
 		GraphApiStandIn graph = new GraphApiStandIn(app().getString(R.string.facebook_app_id));
 		Settings.setFacebookDomain(graph.domain());
-		Session.setActiveSession(null);
+		clearFacebookSession();
 		return graph;
+	}
+
+	/** No active session, and no token in the SDK's cache (which outlives a test's application). */
+	static void clearFacebookSession() {
+		new Session(app()).closeAndClearTokenInformation();
+		Session.setActiveSession(null);
 	}
 
 	/** Caches the user's token in the SDK, as an earlier login would have. */
