@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -48,12 +47,6 @@ public class FacebookTest {
 		graph.stop();
 	}
 
-	private static CustomUnitySDKActivity startGame() {
-		CustomUnitySDKActivity activity = Robolectric.buildActivity(CustomUnitySDKActivity.class).setup().get();
-		UnityHost.settle();
-		return activity;
-	}
-
 	/** Plays a Facebook web page: the dialog's web view is redirected to the given answer. */
 	private static Uri answerWebDialog(Dialog dialog, String answer) {
 		WebView webView = findWebView(dialog.getWindow().getDecorView());
@@ -79,13 +72,13 @@ public class FacebookTest {
 	@Test
 	public void cachedTokenOpensTheSessionAtStart() {
 		UnityHost.cacheToken(alice, "public_profile");
-		startGame();
+		UnityHost.launch().get();
 		assertTrue(StartTest.appCallbacks().contains("fb:login*" + alice.id));
 	}
 
 	@Test
 	public void loginScreenTokenOpensTheSession() {
-		CustomUnitySDKActivity activity = startGame();
+		CustomUnitySDKActivity activity = UnityHost.launch().get();
 		activity.fblogin();
 		UnityHost.settle();
 		Intent login = shadowOf(activity).getNextStartedActivity();
@@ -105,13 +98,13 @@ public class FacebookTest {
 	@Test
 	public void publishPermissionIsReportedWhenHeldAndAskedForOtherwise() {
 		UnityHost.cacheToken(alice, "public_profile", "publish_actions");
-		CustomUnitySDKActivity activity = startGame();
+		CustomUnitySDKActivity activity = UnityHost.launch().get();
 		activity.requestPublishPermissions();
 		assertTrue(StartTest.appCallbacks().contains("fb:writepmset"));
 
 		UnityHost.clearFacebookSession();
 		UnityHost.cacheToken(alice, "public_profile");
-		activity = startGame();
+		activity = UnityHost.launch().get();
 		activity.requestPublishPermissions();
 		UnityHost.settle();
 		assertEquals(LoginActivity.class.getName(),
@@ -122,7 +115,7 @@ public class FacebookTest {
 	@Test
 	public void sentScoreComesBackOnTheLeaderboard() {
 		UnityHost.cacheToken(alice, "public_profile", "publish_actions");
-		CustomUnitySDKActivity activity = startGame();
+		CustomUnitySDKActivity activity = UnityHost.launch().get();
 		activity.fbSendScore(4200);
 		UnityHost.settle();
 		activity.fbRequestScores();
@@ -135,7 +128,7 @@ public class FacebookTest {
 	@Test
 	public void requestAndReplyDialogsCarryTheirMessageAndTheReplyReportsItsSending() {
 		UnityHost.cacheToken(alice, "public_profile");
-		CustomUnitySDKActivity activity = startGame();
+		CustomUnitySDKActivity activity = UnityHost.launch().get();
 		activity.fbSendRequest("energy");
 		UnityHost.settle();
 		Uri request = answerWebDialog(ShadowDialog.getLatestDialog(), "fbconnect://success?request=1");
@@ -158,7 +151,7 @@ public class FacebookTest {
 		String please = graph.sendRequest(bob, alice, "Please send me cheese for Beat the Cat!", "{\"energy\":\"1\"}");
 		String energy = graph.sendRequest(carol, alice, "I'm sending you cheese for Beat the Cat now!", "{\"energy\":\"1\"}");
 		UnityHost.cacheToken(alice, "public_profile");
-		startGame().fbGetAppRequests();
+		UnityHost.launch().get().fbGetAppRequests();
 		UnityHost.settle();
 		List<String> callbacks = StartTest.appCallbacks();
 		assertTrue(callbacks.containsAll(List.of("fb:appreqdone", "fb:please*" + please + "*Bob*" + bob.id,
@@ -169,7 +162,7 @@ public class FacebookTest {
 	@Test
 	public void logoutClosesTheSessionAndClearsItsToken() {
 		UnityHost.cacheToken(alice, "public_profile");
-		startGame().fblogout();
+		UnityHost.launch().get().fblogout();
 		assertTrue(Session.getActiveSession().isClosed());
 		assertEquals(SessionState.CREATED, new Session(UnityHost.app()).getState());
 	}

@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -21,12 +20,6 @@ public class StoreTest {
 	@Before
 	public void start() {
 		UnityHost.clearFacebookSession();
-	}
-
-	private static CustomUnitySDKActivity startGame() {
-		CustomUnitySDKActivity activity = Robolectric.buildActivity(CustomUnitySDKActivity.class).setup().get();
-		UnityHost.settle();
-		return activity;
 	}
 
 	private static String lastMessage() {
@@ -40,16 +33,14 @@ public class StoreTest {
 		store.addProduct(PACK + "1", "\u00a51,000");
 		store.addProduct(PACK + "2", "\u20ac2,49");
 		store.addProduct(PACK + "3", "\u00a33");
-		startGame().requestStoreData();
+		UnityHost.launch().get().requestStoreData();
 		assertEquals("server_controller AppCallback store:19;" + PACK + "1*1000*000;" + PACK + "2*2*49;"
 				+ PACK + "3*3*0", lastMessage());
 	}
 
 	@Test
 	public void noStoreGivesAConnectionErrorAndDestroyStillUnbinds() {
-		ActivityController<CustomUnitySDKActivity> controller =
-				Robolectric.buildActivity(CustomUnitySDKActivity.class).setup();
-		UnityHost.settle();
+		ActivityController<CustomUnitySDKActivity> controller = UnityHost.launch();
 		controller.get().requestStoreData();
 		assertEquals("server_controller AppCallback storeerror:connection", lastMessage());
 		controller.pause().stop().destroy();
@@ -59,7 +50,7 @@ public class StoreTest {
 	public void paidPurchaseAnswersTheItemAndUnpaidAnswersNG() {
 		PlayStoreStandIn store = UnityHost.registerPlayStore();
 		store.addProduct(PACK + "2", "$1.99");
-		CustomUnitySDKActivity activity = startGame();
+		CustomUnitySDKActivity activity = UnityHost.launch().get();
 		activity.doPurchase(PACK + "2");
 		UnityHost.settle();
 		assertEquals("com.android.vending.billing.PURCHASE", shadowOf(activity).getNextStartedActivity().getAction());

@@ -109,6 +109,14 @@ public class UnityHost {
 		Session.setActiveSession(null);
 	}
 
+	/** Android launches the game; what its start queues has run. */
+	static ActivityController<CustomUnitySDKActivity> launch() {
+		ActivityController<CustomUnitySDKActivity> controller =
+				Robolectric.buildActivity(CustomUnitySDKActivity.class).setup();
+		settle();
+		return controller;
+	}
+
 	/** Runs what is queued on the main thread, giving background requests time to answer. */
 	static void settle() {
 		for (int i = 0; i < 40; i++) {
@@ -143,10 +151,8 @@ public class UnityHost {
 		if (System.getProperty("fbuser") != null) {
 			cacheToken(graph.addUser(System.getProperty("fbuser")), "public_profile");
 		}
-		ActivityController<CustomUnitySDKActivity> controller =
-				Robolectric.buildActivity(CustomUnitySDKActivity.class).setup();
+		ActivityController<CustomUnitySDKActivity> controller = launch();
 		CustomUnitySDKActivity activity = controller.get();
-		settle();
 		if (registrationAsked()) {
 			deliverGcm(new Intent("com.google.android.c2dm.intent.REGISTRATION")
 					.putExtra("registration_id", "host-registration-1"));
