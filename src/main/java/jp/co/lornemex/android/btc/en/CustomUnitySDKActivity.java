@@ -791,6 +791,7 @@ public class CustomUnitySDKActivity extends Activity {
 									}
 								}
 							}
+							UnityPlayer.UnitySendMessage("server_controller", "AppCallback", "fb:appreqdone");
 						}
 					};
 					
@@ -801,8 +802,9 @@ public class CustomUnitySDKActivity extends Activity {
 				}
 			};
 			mytask.execute();
+		} else {
+			UnityPlayer.UnitySendMessage("server_controller", "AppCallback", "fb:appreqdone");
 		}
-		UnityPlayer.UnitySendMessage("server_controller", "AppCallback", "fb:appreqdone");
 	}
 	
 	// handles the Dialog with no notification bar
@@ -901,7 +903,7 @@ public class CustomUnitySDKActivity extends Activity {
 		fl.addView(textLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		
     }
-    public void displayTextWithView(String labels, String xpos, String ypos, int color) {
+    public synchronized void displayTextWithView(String labels, String xpos, String ypos, int color) {
     	if ( labels!= null && labels.length() > 0 ){
     		lbl_arr = labels.split(",");
     		xp_arr = xpos.split(",");
@@ -914,7 +916,7 @@ public class CustomUnitySDKActivity extends Activity {
     	dialogHandler_.sendMessage( Message.obtain( dialogHandler_, ADD_TEXT,null));
     }
     
-	public void AddTextViews() {
+	public synchronized void AddTextViews() {
     	if (lbl_arr == null ){
     		textLayout.removeAllViews();
 			textViews.clear();
@@ -954,6 +956,7 @@ public class CustomUnitySDKActivity extends Activity {
 				TextView testv = textViews.get(i);
 				if ( testv != null && lbl_arr != null && lbl_arr[i] != null){
 					testv.setText(lbl_arr[i]);
+					testv.setTextColor(fcol);
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) testv
 							.getLayoutParams();
 					lp.leftMargin = (int) (Float.parseFloat(xp_arr[i]) * dspr);

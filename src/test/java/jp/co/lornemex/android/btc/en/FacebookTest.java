@@ -154,8 +154,8 @@ public class FacebookTest {
 		UnityHost.launch().get().fbGetAppRequests();
 		UnityHost.settle();
 		List<String> callbacks = StartTest.appCallbacks();
-		assertTrue(callbacks.containsAll(List.of("fb:appreqdone", "fb:please*" + please + "*Bob*" + bob.id,
-				"fb:energy*" + energy + "*Carol*" + carol.id)));
+		assertEquals(List.of("fb:please*" + please + "*Bob*" + bob.id, "fb:energy*" + energy + "*Carol*" + carol.id,
+				"fb:appreqdone"), callbacks.subList(callbacks.size() - 3, callbacks.size()));
 		assertTrue(graph.requestIds(alice).isEmpty());
 	}
 
