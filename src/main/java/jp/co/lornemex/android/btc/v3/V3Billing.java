@@ -72,7 +72,7 @@ public class V3Billing extends Service {
 	 * Queries billing API version 3 for "inapp" items. A RemoteException yields null, which
 	 * connectionGooglePlay reports as "storeerror:connection".
 	 */
-	public Bundle detailsLicest(Bundle _query){
+	public Bundle detailsList(Bundle _query){
 		Bundle skuDetails = null; 
 		try {
 			skuDetails = myService.getSkuDetails(3,getPackageName(), "inapp", _query);
@@ -88,7 +88,7 @@ public class V3Billing extends Service {
 		
 		Bundle querySkus = getList();
 		
-		Bundle skuDetails = detailsLicest(querySkus);
+		Bundle skuDetails = detailsList(querySkus);
 		if(skuDetails == null){
 			UnityPlayer.UnitySendMessage("server_controller", "AppCallback", "storeerror:connection");
 		}else{
@@ -104,7 +104,7 @@ public class V3Billing extends Service {
 		JSONObject jo = null;
 		try {
 			jo = new JSONObject(_response);
-			Log.v("AAAAAAAAAAAAAAAA",jo.toString());
+			Log.v("V3Billing",jo.toString());
 		} catch (JSONException e) {
 			UnityPlayer.UnitySendMessage("server_controller", "AppCallback", "storeerror:connection");
 			return null;
@@ -114,7 +114,7 @@ public class V3Billing extends Service {
 	}
 	
 	/**
-	 * On success Unity gets "store:<manyMark>" followed by ";sku*integer*decimal" for each item,
+	 * On success Unity gets "store:<moneyMark>" followed by ";sku*integer*decimal" for each item,
 	 * so "$1.99" gives "1*99". One JSON failure abandons the whole list.
 	 */
 	public void getDetails(Bundle skuDetails){
@@ -136,30 +136,29 @@ public class V3Billing extends Service {
 				   String sku = object.getString("productId");
 			       price = object.getString("price");
 			       
-   			       Boolean point = true;
-   			       String Integer = "";
-   			       String Decimal = null;
+   			       boolean point = true;
+   			       String integerPart = "";
+   			       String decimalPart = null;
 			       for(int i = 0;i < price.length();i++){
 			    	   
-			    	   char st = price.charAt(i);
-			    	   String tempSt = String.valueOf(st);
+			    	   String tempSt = String.valueOf(price.charAt(i));
 			    	   
 			    	   // A comma or dot right after a digit starts the decimal part, and a second
 			    	   // one ends the scan. Other characters are skipped.
-			    	   if( (tempSt.equals(",") || tempSt.equals(".")) && numbaer(String.valueOf(price.charAt(i-1))) >= 0){
+			    	   if( (tempSt.equals(",") || tempSt.equals(".")) && digitValue(String.valueOf(price.charAt(i-1))) >= 0){
 			    		   if(point){
 				    		   point = false;
-				    		   Decimal = "";
+				    		   decimalPart = "";
 			    		   }else{
 			    			   break;
 			    		   }
 			    	   }else{
 			    		   
-			    		   if( numbaer(tempSt) >= 0 ){
+			    		   if( digitValue(tempSt) >= 0 ){
 			    			   if( point ){
-			    				   Integer += tempSt;
+			    				   integerPart += tempSt;
 			    			   }else{
-			    				   Decimal += tempSt;
+			    				   decimalPart += tempSt;
 			    			   }
 			    		   }
 			    		   
@@ -168,13 +167,13 @@ public class V3Billing extends Service {
 			       
 			       // With no separator the decimal is "0". A decimal part of exactly "000" is
 			       // appended to the integer, so "¥1,000" gives "1000*000".
-			       if( Decimal == null || point  ){
-			    	   Decimal = "0";
-			       }else if( Decimal.equals( "000" ) ){
-			    	   Integer += Decimal;
+			       if( decimalPart == null || point  ){
+			    	   decimalPart = "0";
+			       }else if( decimalPart.equals( "000" ) ){
+			    	   integerPart += decimalPart;
 			       }
 
-					unity_str += ";"+sku+"*"+Integer+"*"+Decimal;
+					unity_str += ";"+sku+"*"+integerPart+"*"+decimalPart;
 			   } catch (JSONException e) {
 				   UnityPlayer.UnitySendMessage("server_controller", "AppCallback", "storeerror:connection");
 				   return;
@@ -184,14 +183,14 @@ public class V3Billing extends Service {
 			}
 			
 			//Unityへの返答メッセージを設定
-			unity_str = "store:" + manyMark( price ) + unity_str;
+			unity_str = "store:" + moneyMark( price ) + unity_str;
 			UnityPlayer.UnitySendMessage("server_controller", "AppCallback", unity_str);
 		} else {
 			UnityPlayer.UnitySendMessage("server_controller", "AppCallback", "storeerror:connection");
 		}
 	}
 	
-	public int numbaer(String st){
+	public int digitValue(String st){
 		if(st.equals("0")){
 	    	return 0;
 	    }else if(st.equals("1")){
@@ -221,48 +220,36 @@ public class V3Billing extends Service {
 	 * The first match wins, so a string containing "$" never reaches later checks. Anything
 	 * unmatched yields 15.
 	 */
-	public int manyMark(String st){
+	public int moneyMark(String st){
 		
-		int mulNum = 15;
-		
-		int loc = st.indexOf("$");
-		if(loc != -1){
-			mulNum = 15;
-			return mulNum;
+		if(st.indexOf("$") != -1){
+			return 15;
 		}else if(st.indexOf("SGD") != -1){
-			mulNum = 15;
-			return mulNum;
+			return 15;
 		}else if(st.indexOf("\u20ac") != -1
 				|| st.indexOf("CHF") != -1
 				|| st.indexOf("CZK") != -1
 				|| st.indexOf("PLN") != -1
 				){
-			mulNum = 16;
-			return mulNum;
+			return 16;
 		}else if(st.indexOf("DKK") != -1
 				|| st.indexOf("NOK") != -1
 				|| st.indexOf("SEK") != -1
 				){
-			mulNum = 17;
-			return mulNum;
+			return 17;
 		}else if(st.indexOf("\u00a3") != -1){
-			mulNum = 19;
-			return mulNum;
+			return 19;
 		}else if(st.indexOf("\u20aa") != -1){
-			mulNum = 22;
-			return mulNum;
+			return 22;
 		}else if(st.indexOf("Rs") != -1){
-			mulNum = 21;
-			return mulNum;
+			return 21;
 		}else if(st.indexOf("RUB") != -1){
-			mulNum = 20;
-			return mulNum;
+			return 20;
 		}else if(st.indexOf("\uffe5") != -1){
-			mulNum = 12;
-			return mulNum;
+			return 12;
 		}
 		
-		return mulNum;
+		return 15;
 	}
 
 	
