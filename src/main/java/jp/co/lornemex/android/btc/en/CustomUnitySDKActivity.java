@@ -94,7 +94,7 @@ public class CustomUnitySDKActivity extends Activity {
 
 	ProgressBar loading1;
 	Dialog loading2;
-     static boolean isRequestPermsission = false;
+     static boolean isRequestPermission = false;
        
 	AlertDialog waitProcess = null;
 
@@ -104,7 +104,7 @@ public class CustomUnitySDKActivity extends Activity {
        String kFBAppID = "YOUR_FACEBOOK_APP_ID";
        private String request_energy =null;
        private String request_energyReply =null;
-       private String firendID_energyReply =null;
+       private String friendID_energyReply =null;
        private WebDialog dialog = null;
      private WebDialog dialog_reply = null;
        private String dialogAction = null;
@@ -132,7 +132,7 @@ public class CustomUnitySDKActivity extends Activity {
 		mUnityPlayer.init(glesMode, trueColor8888);
 
 		View playerView = mUnityPlayer.getView();
-		FrameLayout fl = (FrameLayout)findViewById(R.id.frameLayout1);
+		FrameLayout fl = findViewById(R.id.frameLayout1);
 		fl.addView(playerView);
 		playerView.requestFocus();
 
@@ -171,10 +171,10 @@ public class CustomUnitySDKActivity extends Activity {
                                    break;
                               case FACEBOOKDIALOGREPLY:
                                    String challengeStrReply = "{\""+request_energyReply+"\":\"1\"}";
-                                   Log.d(TAG,"challengeStr"+challengeStrReply+firendID_energyReply);
+                                   Log.d(TAG,"challengeStr"+challengeStrReply+friendID_energyReply);
                                    Bundle paramsReply = new Bundle();
                                    paramsReply.putString("message", "I'm sending you cheese for Beat the Cat now!");
-                                   paramsReply.putString("to", firendID_energyReply);
+                                   paramsReply.putString("to", friendID_energyReply);
                                    paramsReply.putString("frictionless", "1");
                                    
                                    paramsReply.putString("suggestions", "");
@@ -348,7 +348,7 @@ public class CustomUnitySDKActivity extends Activity {
 		); 
 		 loading2.setTitle("");
 		 loading2.setContentView(R.layout.dialog);
-		 ImageView progressSpinner = (ImageView) loading2.findViewById(R.id.progressSpinner);
+		 ImageView progressSpinner = loading2.findViewById(R.id.progressSpinner);
 		 progressSpinner.setBackgroundResource(R.anim.loading_anim);
 
 		 final AnimationDrawable progressAnimation = (AnimationDrawable) progressSpinner.getBackground();
@@ -387,10 +387,10 @@ public class CustomUnitySDKActivity extends Activity {
 	}
 
 	public void postScore(String lbid,String score){
-		Log.d("BTCCustomUnitySDKActivity","postScore ");
+		Log.d(TAG,"postScore ");
 	}
 	public void showLeaderboard(String lbid){
-		Log.d("BTCCustomUnitySDKActivity","showLeaderboard ");
+		Log.d(TAG,"showLeaderboard ");
 	}
 	public void copyToClipboard(String txt){
 		dialogHandler_.sendMessage( Message.obtain( dialogHandler_, CLIP_COPY,txt));
@@ -424,8 +424,7 @@ public class CustomUnitySDKActivity extends Activity {
 	
 	static float toDIP(Context c, float dip)
 	{
-	        float SCALE = c.getResources().getDisplayMetrics().density;
-	        return dip * SCALE;
+	        return dip * c.getResources().getDisplayMetrics().density;
 	}
 
 	@Override
@@ -558,12 +557,12 @@ public class CustomUnitySDKActivity extends Activity {
 	    @Override 
 	    public void call(Session session, SessionState state, Exception exception) { 
 	    	Log.d(TAG, "SessionStatusCallback "+state.name());
-	    	if(isRequestPermsission && state.name().equals("OPENED_TOKEN_UPDATED")){
+	    	if(isRequestPermission && state == SessionState.OPENED_TOKEN_UPDATED){
 	    		UnityPlayer.UnitySendMessage("server_controller", "AppCallback","fb:writepmset");
 	    	}else{
 	    		updateView(); 
 	    	}
-	    	isRequestPermsission = false;
+	    	isRequestPermission = false;
 	    } 
 	} 
 	
@@ -619,7 +618,7 @@ public class CustomUnitySDKActivity extends Activity {
 		  List<String> permissions = session.getPermissions();
 		  if (!permissions.containsAll(PERMISSIONS)) {
 		  //request New Permission & Force Login Dialog
-			isRequestPermsission = true;
+			isRequestPermission = true;
 		    Log.d(TAG, "NewPermissionsRequest");
 			Session.NewPermissionsRequest newPermissionsRequest =
 			new Session.NewPermissionsRequest(this, PERMISSIONS)
@@ -639,10 +638,8 @@ public class CustomUnitySDKActivity extends Activity {
 			AsyncTask<Integer, Void, Response> mytask = new AsyncTask<Integer, Void, Response>() {
 				@Override
 				protected Response doInBackground(Integer... score) {
-					int SC = score[0];
-
 					Bundle fbParams = new Bundle();
-					fbParams.putString("score", ""+SC );
+					fbParams.putString("score", ""+score[0] );
 					Request.Callback callback = new Request.Callback() {
 						public void onCompleted(Response response) {
 							FacebookRequestError error = response.getError();
@@ -687,9 +684,9 @@ public class CustomUnitySDKActivity extends Activity {
 										JSONArray array = innerJSONObject.getJSONArray("data");
 										for (int i=0; i<array.length(); i++){
 											JSONObject object = (JSONObject) array.get(i);
-											JSONObject object2 = object.getJSONObject("user");
-											String id = object2.get("id").toString();
-											String name = object2.get("name").toString();
+											JSONObject user = object.getJSONObject("user");
+											String id = user.get("id").toString();
+											String name = user.get("name").toString();
 											String score = object.get("score").toString();
 											UnityPlayer.UnitySendMessage("server_controller", "AppCallback",
 													"fb:lboard*"+id+"*"+name+"*"+score);
@@ -730,7 +727,7 @@ public class CustomUnitySDKActivity extends Activity {
 	public void fbSendReply( String req, String friendId){
 		Session session = Session.getActiveSession();
 		if (session.isOpened()) {
-			firendID_energyReply = friendId;
+			friendID_energyReply = friendId;
 			request_energyReply = req;
 			dialogHandler_.sendMessage( Message.obtain(dialogHandler_, FACEBOOKDIALOGREPLY,null)); 
 		}
@@ -762,22 +759,22 @@ public class CustomUnitySDKActivity extends Activity {
 										Log.d(TAG, "data Log"+array.length() );
 										for (int i=0; i<array.length(); i++){
 											JSONObject object = (JSONObject) array.get(i);
-											JSONObject object2 = object.getJSONObject("from");
-											String from_id = object2.get("id").toString();
-											String from_name = object2.get("name").toString();
-											String messtage = object.get("message").toString();
+											JSONObject from = object.getJSONObject("from");
+											String from_id = from.get("id").toString();
+											String from_name = from.get("name").toString();
+											String message = object.get("message").toString();
 											String id = object.get("id").toString();
 											String reqid = id.substring(0, id.indexOf('_'));
 											requestIDs.add(reqid);
-											Log.d(TAG, messtage);
+											Log.d(TAG, message);
 											Log.d(TAG, id);
 											Log.d(TAG, reqid);
 											
-											if ( messtage.startsWith("P")){
+											if ( message.startsWith("P")){
 												String retstr = "fb:please*"+reqid+"*"+from_name+"*"+from_id;
 												Log.d(TAG, "please send request"+retstr );
 												UnityPlayer.UnitySendMessage("server_controller", "AppCallback", retstr);		
-											}else if ( messtage.startsWith("I")){
+											}else if ( message.startsWith("I")){
 												String retstr = "fb:energy*"+reqid+"*"+from_name+"*"+from_id;
 												Log.d(TAG, "energy send request"+retstr );
 												UnityPlayer.UnitySendMessage("server_controller", "AppCallback", retstr);
@@ -899,7 +896,7 @@ public class CustomUnitySDKActivity extends Activity {
     	textViews = new ArrayList<TextView>();
 		textLayouts = new ArrayList<RelativeLayout.LayoutParams>();
 		
-		FrameLayout fl = (FrameLayout)findViewById(R.id.frameLayout1);
+		FrameLayout fl = findViewById(R.id.frameLayout1);
 		fl.addView(textLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		
     }
@@ -953,15 +950,15 @@ public class CustomUnitySDKActivity extends Activity {
          	}
          	if (lbl_arr.length == textViews.size()) {
 			for (int i = 0; i < textViews.size(); i++) {
-				TextView testv = textViews.get(i);
-				if ( testv != null && lbl_arr != null && lbl_arr[i] != null){
-					testv.setText(lbl_arr[i]);
-					testv.setTextColor(fcol);
-					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) testv
+				TextView textView = textViews.get(i);
+				if ( textView != null && lbl_arr != null && lbl_arr[i] != null){
+					textView.setText(lbl_arr[i]);
+					textView.setTextColor(fcol);
+					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textView
 							.getLayoutParams();
 					lp.leftMargin = (int) (Float.parseFloat(xp_arr[i]) * dspr);
 					lp.topMargin = (int) (Float.parseFloat(yp_arr[i]) * dspr);
-					testv.setLayoutParams(lp);
+					textView.setLayoutParams(lp);
 				}else{
 					textLayout.removeAllViews();
 					textViews.clear();
@@ -975,11 +972,11 @@ public class CustomUnitySDKActivity extends Activity {
 			textViews.clear();
 			textLayouts.clear();
 			for (int i = 0; i < lbl_arr.length; i++) {
-				TextView testv = new TextView(this);
-				testv.setText(lbl_arr[i]);
-				testv.setTextColor(fcol);
-				testv.setTextSize(16);
-				textViews.add(testv);
+				TextView textView = new TextView(this);
+				textView.setText(lbl_arr[i]);
+				textView.setTextColor(fcol);
+				textView.setTextSize(16);
+				textViews.add(textView);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -988,7 +985,7 @@ public class CustomUnitySDKActivity extends Activity {
 				lp.leftMargin = (int) (Float.parseFloat(xp_arr[i]) * dspr);
 				lp.topMargin = (int) (Float.parseFloat(yp_arr[i]) * dspr);
 				textLayouts.add(lp);
-				textLayout.addView(testv, lp); 
+				textLayout.addView(textView, lp); 
 				
 			}
        	}
