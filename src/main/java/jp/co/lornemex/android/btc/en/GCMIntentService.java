@@ -32,7 +32,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		UnityPlayer.UnitySendMessage("server_controller", "AppCallback", "devicetoken:"+ regId);
 		
 		//登録IDを保存
-		SharedPreferences data = getSharedPreferences( "BTCGAMEPREFERENCES" , Context.MODE_PRIVATE );
+		SharedPreferences data = getSharedPreferences( CustomUnitySDKActivity.PREFERENCE_NAME , Context.MODE_PRIVATE );
 		SharedPreferences.Editor mPrefsEditor = data.edit();
 		
 		mPrefsEditor.putString("regKey", regId);

@@ -25,7 +25,7 @@ public class LocalNotifyService extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Log.d("BTCService" , "onHandleIntent" );
+		Log.d(TAG , "onHandleIntent" );
 		
     	// These are the same extra keys NotifyReceive reads. A missing extra reaches the builder
     	// as null.
